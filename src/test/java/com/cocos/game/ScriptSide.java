@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.cocos.lib.JsbBridge;
+import com.taptap.sdk.cloudsave.TapTapCloudSave;
+import com.taptap.sdk.compliance.TapTapCompliance;
+import com.taptap.sdk.core.TapTapSdk;
+import com.taptap.sdk.login.TapTapLogin;
 
 import org.json.JSONObject;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -25,14 +31,26 @@ public final class ScriptSide {
         JsbBridge.setScriptListener((event, data) -> events.add(new String[]{event, data}));
     }
 
-    /** Fresh managers for a new test; the JVM keeps the static singletons between tests. */
+    /**
+     * Fresh managers and TapTap services for a new test; the JVM keeps static state between tests.
+     */
     public static void resetManagers() throws Exception {
         for (Class<?> type : new Class<?>[]{SdkDispatcher.class, TaptapLoginMgr.class, TapUpdateMgr.class,
                 com.cocos.game.ad.DirichletAdMgr.class, com.cocos.game.cloud.TapTapCloudSaveMgr.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
+            staticField(type, "instance").set(null, null);
         }
+        staticField(TapTapSdk.class, "initialized").set(null, false);
+        staticField(TapTapLogin.class, "currentAccount").set(null, null);
+        ((Collection<?>) staticField(TapTapSdk.class, "callbacks").get(null)).clear();
+        ((Collection<?>) staticField(TapTapCompliance.class, "callbacks").get(null)).clear();
+        ((Map<?, ?>) staticField(TapTapCloudSave.class, "archives").get(null)).clear();
+        ((Map<?, ?>) staticField(TapTapCloudSave.class, "contents").get(null)).clear();
+    }
+
+    private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     public void send(String command, String data) {
