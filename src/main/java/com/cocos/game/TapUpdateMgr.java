@@ -79,10 +79,9 @@ public class TapUpdateMgr {
         if (!force && autoChecked) {
             return;
         }
-        // Every call sets this, manual ones included, so a manual update_check before SDK init
-        // makes the later automatic check return early. Manual checks pass force=true and are
-        // never gated.
-        autoChecked = true;
+        // Only the automatic check marks itself done, so a manual update_check before SDK init
+        // leaves the automatic check to run. Manual checks pass force=true and are never gated.
+        if (!force) autoChecked = true;
 
         runOnMainThread(() -> {
             // With no Activity attached the request is dropped and no update_check_result is sent,
