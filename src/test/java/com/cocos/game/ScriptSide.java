@@ -61,7 +61,7 @@ public final class ScriptSide {
     /** Runs main-looper work until nothing has run for a while, so background hops finish too. */
     public static void settle() {
         int quiet = 0;
-        for (int round = 0; round < 300 && quiet < 8; round++) {
+        for (int round = 0; round < 500 && quiet < 20; round++) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             try {
