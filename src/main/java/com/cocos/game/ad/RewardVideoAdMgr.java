@@ -125,6 +125,8 @@ public class RewardVideoAdMgr {
                                 handleLoadFailed(-1, "广告对象为空");
                                 return;
                             }
+                            // An expired or stale ad still held is destroyed before it is replaced.
+                            releaseLoadedAd();
                             loadedAd = ad;
                             Log.d(TAG, "load reward video success");
                             sendLoadResult(true, 0, "");

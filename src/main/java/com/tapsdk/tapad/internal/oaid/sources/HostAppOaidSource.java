@@ -78,7 +78,8 @@ public final class HostAppOaidSource implements OaidSource {
 
     @Override
     public String getCached() {
-        return cachedValue;
+        // Gated like fetchAsync, so a kept id is not read after consent is withdrawn.
+        return AndroidPrivacyPolicy.allowsOaid() ? cachedValue : "";
     }
 
     private void notifyCallback(OaidFetchCallback callback, String result) {

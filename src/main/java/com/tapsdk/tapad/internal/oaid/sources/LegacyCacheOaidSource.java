@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.tapsdk.tapad.internal.oaid.OaidSource;
 import com.tapsdk.tapad.internal.oaid.OaidValidator;
+import com.tapsdk.tapad.internal.runtime.AndroidPrivacyPolicy;
 import com.tapsdk.tapad.internal.storage.SafeSP;
 
 /**
@@ -34,7 +35,7 @@ public final class LegacyCacheOaidSource implements OaidSource {
 
     @Override
     public String getCached() {
-        return cachedValue;
+        return AndroidPrivacyPolicy.allowsOaid() ? cachedValue : "";
     }
 
     private void notifyCallback(OaidFetchCallback callback, String result) {

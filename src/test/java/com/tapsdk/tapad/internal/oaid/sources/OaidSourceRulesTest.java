@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
+import com.tapsdk.tapad.TapAdCustomController;
 import com.tapsdk.tapad.internal.oaid.OaidHelper;
 import com.tapsdk.tapad.internal.oaid.OaidRequestCallback;
 import com.tapsdk.tapad.internal.runtime.AndroidPrivacyPolicy;
@@ -84,6 +85,15 @@ public class OaidSourceRulesTest {
         shadowOf(context.getPackageManager()).deletePackage("com.taptap");
         source.fetchAsync(context, answers::add);
         assertEquals(Arrays.asList("", hostId, hostId), answers);
+
+        // Withdrawn consent hides the kept id from its readers too.
+        AndroidPrivacyPolicy.setCustomController(new TapAdCustomController() {
+            @Override
+            public boolean isCanUseOaid() {
+                return false;
+            }
+        });
+        assertEquals("", source.getCached());
     }
 
     private IOAID pendingGms(Context context) {
