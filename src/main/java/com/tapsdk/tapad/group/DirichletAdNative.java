@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
 import com.tapsdk.tapad.group.config.MediationCompositionRoot;
 import com.tapsdk.tapad.internal.oaid.OaidHelper;
+import com.tapsdk.tapad.internal.runtime.AndroidPrivacyPolicy;
 import com.tapsdk.tapad.internal.runtime.MediationControlBridge;
 
 import org.json.JSONObject;
@@ -31,7 +32,7 @@ public final class DirichletAdNative {
      * listener is answered on the thread mediation answers on.
      */
     public void loadRewardVideoAd(DirichletAdRequest request, final RewardVideoAdListener listener) {
-        OaidHelper.getInstance().refreshForAdRequest(activity, DirichletSdk.getCustomController());
+        OaidHelper.getInstance().refreshForAdRequest(activity, AndroidPrivacyPolicy.getCustomController());
         MediationCompositionRoot.getInstance().prepareLoad(activity, request, AdType.REWARD_VIDEO,
                 new MediationControlBridge.Callback() {
                     @Override

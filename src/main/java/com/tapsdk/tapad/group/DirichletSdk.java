@@ -19,9 +19,6 @@ public final class DirichletSdk {
         void onInitFail(int code, String message);
     }
 
-    /** Kept from init, so each ad load hands it to the OAID refresh. */
-    private static volatile DirichletAdCustomController customController;
-
     private DirichletSdk() {
     }
 
@@ -31,17 +28,12 @@ public final class DirichletSdk {
     public static void init(Context context, DirichletAdConfig config, InitListener listener) {
         AppContextHolder.appContext = context.getApplicationContext();
         AndroidPrivacyPolicy.setCustomController(config.mCustomController);
-        customController = config.mCustomController;
         MediationCompositionRoot.getInstance().init(context, config,
                 listener == null ? null : onMainLooper(listener));
     }
 
     public static String getVersionName() {
         return "5.3.0.4";
-    }
-
-    static DirichletAdCustomController getCustomController() {
-        return customController;
     }
 
     private static InitListener onMainLooper(final InitListener listener) {

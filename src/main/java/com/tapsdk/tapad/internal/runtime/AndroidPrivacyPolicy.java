@@ -23,6 +23,11 @@ public final class AndroidPrivacyPolicy {
         generation.incrementAndGet();
     }
 
+    /** The controller given at init, which each ad load hands to the OAID refresh. */
+    public static TapAdCustomController getCustomController() {
+        return controller;
+    }
+
     /** With no controller given, the defaults of TapAdCustomController apply. */
     public static boolean allowsOaid() {
         TapAdCustomController current = controller;
