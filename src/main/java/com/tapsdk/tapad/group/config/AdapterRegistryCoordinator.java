@@ -19,20 +19,22 @@ import com.tapsdk.tapad.internal.utils.AsyncExecutor;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
 final class AdapterRegistryCoordinator {
-    private static final int OBSERVATION_INITIALIZE_START = 1, OBSERVATION_INITIALIZE_RESULT = 2, OBSERVATION_PUBLISH = 3, OBSERVATION_SKIP = 4, RUNTIME_UNAVAILABLE = -9502, INIT_EXECUTOR_REJECTED = -9505;
+    private static final int OBSERVATION_INITIALIZE_START = 1, OBSERVATION_INITIALIZE_RESULT = 2, OBSERVATION_PUBLISH = 3, OBSERVATION_SKIP = 4;
+    static final int RUNTIME_UNAVAILABLE = -9502, INIT_EXECUTOR_REJECTED = -9505;
     public interface Session { CommandBatch initialCommands(); CommandBatch apply(int token, boolean success) throws AdapterRegistryNativeBridge.RegistryException; CommandBatch close() throws AdapterRegistryNativeBridge.RegistryException; void abort(); }
     public static class Operations {
-        public Session begin(List<AdapterRegistryNativeBridge.Fact> facts) throws AdapterRegistryNativeBridge.RegistryException { final AdapterRegistryNativeBridge.Session s = AdapterRegistryNativeBridge.begin(facts); return new Session() { public CommandBatch initialCommands() { return s.initialCommands; } public CommandBatch apply(int t, boolean ok) throws AdapterRegistryNativeBridge.RegistryException { return s.apply(t, ok); } public CommandBatch close() throws AdapterRegistryNativeBridge.RegistryException { return s.close(); } public void abort() { s.abort(); } }; }
+        public Session begin(List<AdapterRegistryNativeBridge.Fact> facts) throws AdapterRegistryNativeBridge.RegistryException { final AdapterRegistryNativeBridge.Session s = AdapterRegistryNativeBridge.begin(facts); return new Session() { public CommandBatch initialCommands() { return s.initialCommands; } public CommandBatch apply(int token, boolean ok) throws AdapterRegistryNativeBridge.RegistryException { return s.apply(token, ok); } public CommandBatch close() throws AdapterRegistryNativeBridge.RegistryException { return s.close(); } public void abort() { s.abort(); } }; }
         public JSONObject resolveTerminal(CommandBatch batch) throws AdapterRegistryNativeBridge.RegistryException { final MediationRuntimeCoreBridge.Result result = MediationRuntimeCoreBridge.resolveAdapterRegistryTerminal(batch.readyCount, batch.failedCount, batch.unavailableCount); if (!result.isSuccess()) throw new AdapterRegistryNativeBridge.RegistryException(result.status); return result.output; }
         /**
          * The class needs a no-argument constructor and must implement AdapterInitializer, or the
@@ -46,10 +48,10 @@ final class AdapterRegistryCoordinator {
     public static final class Binding {
         final AdNetworkType networkType; final AdapterInitConfig adapterConfig; final String managerHolderClassName; final AdapterRegistryNativeBridge.Fact fact;
         final boolean showAdnVersionMismatchToast;
-        public Binding(AdNetworkType t, AdapterInitConfig c, String holder, AdapterRegistryNativeBridge.Fact f, boolean showVersionMismatchToast) { networkType = t; adapterConfig = c; managerHolderClassName = holder; fact = f; showAdnVersionMismatchToast = showVersionMismatchToast; }
+        public Binding(AdNetworkType networkType, AdapterInitConfig adapterConfig, String managerHolderClassName, AdapterRegistryNativeBridge.Fact fact, boolean showAdnVersionMismatchToast) { this.networkType = networkType; this.adapterConfig = adapterConfig; this.managerHolderClassName = managerHolderClassName; this.fact = fact; this.showAdnVersionMismatchToast = showAdnVersionMismatchToast; }
     }
     public static final class ReadyAdapters {
-        static final ReadyAdapters EMPTY = new ReadyAdapters(0L, java.util.Collections.emptyList());
+        static final ReadyAdapters EMPTY = new ReadyAdapters(0L, Collections.emptyList());
         final long registryEpoch; final List<Integer> networkIds;
         private ReadyAdapters(long epoch, List<Integer> ids) { registryEpoch = epoch; networkIds = ids; }
         /**
@@ -61,7 +63,7 @@ final class AdapterRegistryCoordinator {
          * sorted. For example, epoch 7 with [1,3] merged with epoch 7 with [2,3] gives epoch 7
          * with [1,2,3]. Epoch 8 with [2] leaves [1,3] unchanged.
          */
-        public static ReadyAdapters merge(ReadyAdapters retained, ReadyAdapters supplement) { if (retained == null || retained.registryEpoch <= 0L) return supplement == null ? EMPTY : supplement; if (supplement == null || supplement.isEmpty() || retained.registryEpoch != supplement.registryEpoch) return retained; if (retained.isEmpty()) return supplement; final java.util.TreeSet<Integer> ids = new java.util.TreeSet<>(retained.networkIds); ids.addAll(supplement.networkIds); return new ReadyAdapters(retained.registryEpoch, java.util.Collections.unmodifiableList(new java.util.ArrayList<>(ids))); }
+        public static ReadyAdapters merge(ReadyAdapters retained, ReadyAdapters supplement) { if (retained == null || retained.registryEpoch <= 0L) return supplement == null ? EMPTY : supplement; if (supplement == null || supplement.isEmpty() || retained.registryEpoch != supplement.registryEpoch) return retained; if (retained.isEmpty()) return supplement; final TreeSet<Integer> ids = new TreeSet<>(retained.networkIds); ids.addAll(supplement.networkIds); return new ReadyAdapters(retained.registryEpoch, Collections.unmodifiableList(new ArrayList<>(ids))); }
     }
     public interface Completion { void onComplete(long epoch, boolean success, int status, String message); }
     public static final class Run {
@@ -137,7 +139,7 @@ final class AdapterRegistryCoordinator {
                 AdapterInitConfigFactory.refreshPublisherSettings(binding.adapterConfig, settings);
                 AdapterInitializer initializer = run.published.get(binding.networkType.getValue());
                 if (initializer != null) initializer.updateGlobalSettings(binding.adapterConfig, appKey, appId);
-            } catch (Throwable e) { Objects.toString(binding.networkType); e.toString(); }
+            } catch (Throwable ignored) {}
         }
     }
 
@@ -286,8 +288,8 @@ final class AdapterRegistryCoordinator {
         // The snapshot is sorted and unmodifiable and swapped in whole, so readers of the volatile
         // field never see a partial list.
         final List<Integer> networkIds = new ArrayList<>(run.published.keySet());
-        java.util.Collections.sort(networkIds);
-        readyAdapters = new ReadyAdapters(run.requestEpoch, java.util.Collections.unmodifiableList(networkIds));
+        Collections.sort(networkIds);
+        readyAdapters = new ReadyAdapters(run.requestEpoch, Collections.unmodifiableList(networkIds));
     }
 
     private void closeCurrent() {
