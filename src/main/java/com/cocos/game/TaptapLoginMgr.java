@@ -299,7 +299,7 @@ public class TaptapLoginMgr {
                 sendComplianceResult(false, code, "age_limit");
                 break;
             case 1200:
-                sendComplianceResult(false, 1200, "network_error");
+                sendComplianceResult(false, code, "network_error");
                 break;
             default:
                 sendComplianceResult(false, code, "unknown");

@@ -407,15 +407,15 @@ public final class MediationCompositionRoot {
                     }
                 });
                 if (!runtimeAccepted) {
-                    deferredFailure(epoch, -9502);
+                    deferredFailure(epoch, AdapterRegistryCoordinator.RUNTIME_UNAVAILABLE);
                 }
             });
             if (!accepted) {
-                deferredFailure(epoch, -9505);
+                deferredFailure(epoch, AdapterRegistryCoordinator.INIT_EXECUTOR_REJECTED);
             }
         });
         if (!queued) {
-            deferredFailure(epoch, -9502);
+            deferredFailure(epoch, AdapterRegistryCoordinator.RUNTIME_UNAVAILABLE);
         }
     }
 
@@ -483,7 +483,7 @@ public final class MediationCompositionRoot {
                 network,
                 config,
                 AdNetworkCapabilityDetector.getManagerHolderClassName(network),
-                capability.toRegistryFact(noVersionLimit, "5.3.0.4"),
+                capability.toRegistryFact(noVersionLimit, DirichletSdk.getVersionName()),
                 showMismatchToast);
     }
 
