@@ -27,12 +27,12 @@ import org.json.JSONObject;
  * - 各 Mgr 通过 SdkDispatcher.sendToCocos(event, data) 通知 Cocos
  */
 public class SdkDispatcher {
+    private static final String TAG = "SdkDispatcher";
+
     /**
      * Set on first getInstance(); sendToCocos reads it without locking and, while it is still
      * null, sends on the calling thread.
      */
-    private static final String TAG = "SdkDispatcher";
-
     private static SdkDispatcher instance;
     // ---- 低频基础设施指令 ----
     public static final String CMD_APP_EXIT            = "app_exit";

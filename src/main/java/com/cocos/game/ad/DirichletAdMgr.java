@@ -2,6 +2,7 @@ package com.cocos.game.ad;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -300,7 +301,7 @@ public class DirichletAdMgr {
                     // Debug follows FLAG_DEBUGGABLE of the installed app, so a non-debuggable
                     // build initializes with debug off.
                     boolean debug = (appContext.getApplicationInfo().flags &
-                            android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+                            ApplicationInfo.FLAG_DEBUGGABLE) != 0;
                     DirichletAdConfig config = new DirichletAdConfig.Builder()
                             .withMediaId(MEDIA_ID)
                             .withMediaName(MEDIA_NAME)

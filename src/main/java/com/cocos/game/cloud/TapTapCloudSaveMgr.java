@@ -518,6 +518,6 @@ public class TapTapCloudSaveMgr {
         @Override public void onArchiveListResult(List<ArchiveData> list) {}
         @Override public void onArchiveCoverResult(byte[] bytes) {}
         @Override public void onArchiveDataResult(byte[] bytes) {}
-        @Override public void onRequestError(int i, String s) {}
+        @Override public void onRequestError(int code, String message) {}
     }
 }
